@@ -27,9 +27,10 @@ public class UpdaterRunner {
 		checkSilent.start();
 	}
 
-	// Starts a silent updates check once, then sleeps for 3000 sec
+	// Starts a silent updates check, then sleeps for 3000 sec, and checks again
 	private Runnable updaterLoop = new Runnable() {
 		public void run() {
+			for (;;) {
 			// will block for a while when manual "check now" is running
 			// see runSema comment for details
 			runSema.acquireUninterruptibly();
@@ -44,6 +45,7 @@ public class UpdaterRunner {
 				// and is ignored.
 				Thread.sleep(3000*1000);
 			} catch (InterruptedException e) {
+			}
 			}
 		}
 	};
