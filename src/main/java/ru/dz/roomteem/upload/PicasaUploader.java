@@ -97,7 +97,7 @@ public class PicasaUploader extends Uploader {
 
         PhotoEntry insert;
         try {
-            insert = picasa.insert(photo);
+            insert = picasa.insert(photo, album);
             return insert.getSelfLink().getHref();
         } catch (ServiceException e) {
             // ServiceException is wrapped so callers only ever see IOException.
