@@ -134,7 +134,7 @@ public class TrayManager {
     public void showPlainMessage(String head, String message) {
 
         enableSeparateMessageIcon(true);
-        messageIcon.displayMessage(head, message, TrayIcon.MessageType.INFO);
+        messageIcon.displayMessage(head, message, TrayIcon.MessageType.NONE);
     }
 
     /**
