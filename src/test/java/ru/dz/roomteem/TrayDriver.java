@@ -76,7 +76,8 @@ public class TrayDriver {
 
     /** Runs the listeners as a click on the item does, on the event thread. */
     public static void click(String... path) {
-        fire(item(path).getActionListeners(), item(path).getActionCommand());
+        MenuItem item = item(path);
+        fire(item.getActionListeners(), item.getActionCommand());
     }
 
     public static void fire(final ActionListener[] listeners, final String command) {

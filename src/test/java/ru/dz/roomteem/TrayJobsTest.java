@@ -10,7 +10,6 @@ import java.awt.TrayIcon;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.concurrent.Callable;
 
 import javax.swing.JLabel;
 

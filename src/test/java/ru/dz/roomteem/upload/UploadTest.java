@@ -16,7 +16,6 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
