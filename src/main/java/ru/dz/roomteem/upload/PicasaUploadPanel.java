@@ -76,7 +76,7 @@ public class PicasaUploadPanel extends GenericUploadPanel {
 		p.add(new JLabel(Messages.getString("PicasaUploadPanel.AlbumLabel")),gbc);
 		gbc.gridx=1; gbc.fill=GridBagConstraints.HORIZONTAL;
 		p.add(albumField = new JComboBox(),gbc);
-		// Starts disabled; getAlbums fills it from the account.
+		// Starts disabled; getAlbums fills it from the account and enables it.
 		albumField.setEnabled(false);
 		
 		JPanel ssp = new JPanel();
@@ -204,6 +204,7 @@ public class PicasaUploadPanel extends GenericUploadPanel {
 					for (AlbumEntry ae : albums) {
 						albumField.addItem(ae.getName());
 					}
+					albumField.setEnabled(true);
 				}
 			});
 		} catch (IllegalArgumentException e) {

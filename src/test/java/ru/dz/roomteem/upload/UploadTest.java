@@ -149,6 +149,7 @@ public class UploadTest {
         PicasaUploadPanel picasa = signIn("secret");
         final JComboBox<?> albumField = find(picasa, JComboBox.class);
         waitFor("albums", () -> albumField.getItemCount() == 3);
+        assertTrue(albumField.isEnabled());
         assertEquals("Work", albumField.getItemAt(2));
         albumField.setSelectedItem("Work");
         BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
