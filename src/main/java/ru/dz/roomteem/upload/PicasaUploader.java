@@ -38,11 +38,12 @@ public class PicasaUploader extends Uploader {
     
     /**
      * Nothing is sent until close: the whole image is held in memory, and resultUrl is set only
-     * after the insert succeeds.
+     * after the insert succeeds. A failed or cancelled send sends nothing.
      */
     @Override
     protected void close() throws IOException {
-        resultUrl = createPhoto(byteArrayOutputStream.toByteArray());
+        if (!sendFailed)
+            resultUrl = createPhoto(byteArrayOutputStream.toByteArray());
     }
 
     

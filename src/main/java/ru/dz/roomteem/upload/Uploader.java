@@ -29,6 +29,9 @@ public abstract class Uploader {
     protected OutputStream outputStream = null;
     
     protected ProgressCallback progressCallback = new ProgressCallback();
+
+    /** Set when a send fails or is cancelled, so that close() does not finish the upload. */
+    protected boolean sendFailed = false;
     
     public void setProgressCallback(ProgressCallback pc) {
         // Must run before the field is replaced so the new callback gets the current one's state.
@@ -87,6 +90,7 @@ public abstract class Uploader {
 	        	progressCallback.setBytesDone(curr);
 	        }
     	}catch (IOException e) {
+            sendFailed = true;
             log.log(Level.SEVERE, "Write failed: "+ getEndpointName(),e); //$NON-NLS-1$
             throw new IOException(Messages.getString("Uploader.WriteFailed") + getEndpointName(), e); //$NON-NLS-1$
        } finally {
@@ -138,6 +142,7 @@ public abstract class Uploader {
 	                throw new IOException(Messages.getString("Uploader.XferCancelled") + getEndpointName()); //$NON-NLS-1$
 	        }
     	}catch (IOException e) {
+            sendFailed = true;
             log.log(Level.SEVERE, "Write failed: "+ getEndpointName(),e); //$NON-NLS-1$
             throw new IOException(Messages.getString("Uploader.WriteFailed") + getEndpointName(), e); //$NON-NLS-1$
        } finally {

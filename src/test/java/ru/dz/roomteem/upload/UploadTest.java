@@ -3,6 +3,7 @@ package ru.dz.roomteem.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static ru.dz.roomteem.TrayDriver.*;
 
 import java.awt.EventQueue;
@@ -12,7 +13,9 @@ import java.awt.datatransfer.Transferable;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -158,6 +161,21 @@ public class UploadTest {
         File[] stored = new File(albums, "Work").listFiles();
         assertEquals(1, stored.length);
         assertEquals(0xff00ff, ImageIO.read(stored[0]).getRGB(1, 1) & 0xffffff);
+    }
+
+    @Test
+    public void picasaStoresNothingWhenTheUploadIsCancelled() throws Exception {
+        PicasaUploader uploader = new PicasaUploader("alice", "secret", "part.png", "Part", "");
+        uploader.setAlbum("Holidays");
+        ProgressCallback progress = new ProgressCallback();
+        uploader.setProgressCallback(progress);
+        progress.requestCancel();
+        try {
+            uploader.send(new ByteArrayInputStream(new byte[10000]));
+            fail();
+        } catch (IOException e) {
+            assertEquals(0, new File(albums, "Holidays").list().length);
+        }
     }
 
     @Test
