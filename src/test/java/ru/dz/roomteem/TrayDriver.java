@@ -40,6 +40,7 @@ public class TrayDriver {
         Preferences prefs = Preferences.userNodeForPackage(Neighbourhood.class);
         prefs.putInt("port", port);
         prefs.put("neighbours", "localhost:" + port);
+        new java.io.File(System.getenv("ROOMTEEM_UPDATER_LOG")).delete();
         RoomTeemMain.main(new String[0]);
     }
 

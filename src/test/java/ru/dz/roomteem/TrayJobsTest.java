@@ -42,6 +42,17 @@ public class TrayJobsTest {
     }
 
     @Test
+    public void silentCheckRepeatsAfterItsSleep() throws Exception {
+        waitForLogLine("ROOMTEEM_UPDATER_LOG", " /silent");
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("Updater runner"))
+                t.interrupt(); // cuts the 50-minute sleep short
+        final File log = new File(System.getenv("ROOMTEEM_UPDATER_LOG"));
+        waitFor("a second silent check",
+                () -> Files.readAllLines(log.toPath()).stream().filter(l -> l.endsWith(" /silent")).count() == 2);
+    }
+
+    @Test
     public void checkWhileTheUpdaterIsHeldShowsTheErrorBalloon() throws Exception {
         final Object runner = RoomTeemMain.getUpdaterRunner();
         Thread holder;
