@@ -184,6 +184,9 @@ public class TrayManager {
                 try {
                     VisualHelpers.openUrl(new URI("http://vendor.example/help"));
                 } catch (IOException e1) {
+                    log.log(Level.SEVERE, "Can't open web help", e1);
+                    RoomTeemMain.showErrorMessage(Messages
+                            .getString("TrayManager.WebHelpMenuItem"), e1.getMessage());
                 } catch (URISyntaxException e1) {
                 }
             }
