@@ -141,8 +141,9 @@ public class PicasaUploadPanel extends GenericUploadPanel {
 	void saveHistory() {
         Preferences userNodeForPackage = Preferences.userNodeForPackage(PicasaUploadPanel.class);
         userNodeForPackage.put("user", userNameField.getText());
-        // Stores the first list entry, the slot that loadHistory fills.
-        userNodeForPackage.put("album", (String)albumField.getItemAt(0));
+        // Stores the chosen album; with none chosen the saved one stays.
+        if (albumField.getSelectedItem() != null)
+            userNodeForPackage.put("album", (String)albumField.getSelectedItem());
 	}
 
 	@Override
@@ -179,7 +180,7 @@ public class PicasaUploadPanel extends GenericUploadPanel {
 	 * returns at once.
 	 */
 	private final Object getAlbumsStartSema = new Object();
-	private boolean isGetAlbumsStarted = false;
+	private volatile boolean isGetAlbumsStarted = false;
 	private void getAlbums() {
 		synchronized(getAlbumsStartSema) {
 			if( isGetAlbumsStarted ) {
