@@ -32,6 +32,13 @@ public class TrayJobsTest {
         });
     }
 
+    private static Thread updaterThread() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("Updater runner"))
+                return t;
+        return null;
+    }
+
     @Test
     public void startAndUpdateItemsRunTheUpdater() throws Exception {
         waitForLogLine("ROOMTEEM_UPDATER_LOG", " /silent");
@@ -44,9 +51,7 @@ public class TrayJobsTest {
     @Test
     public void silentCheckRepeatsAfterItsSleep() throws Exception {
         waitForLogLine("ROOMTEEM_UPDATER_LOG", " /silent");
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals("Updater runner"))
-                t.interrupt(); // cuts the 50-minute sleep short
+        updaterThread().interrupt(); // cuts the 50-minute sleep short
         final File log = new File(System.getenv("ROOMTEEM_UPDATER_LOG"));
         waitFor("a second silent check",
                 () -> Files.readAllLines(log.toPath()).stream().filter(l -> l.endsWith(" /silent")).count() == 2);
@@ -55,19 +60,18 @@ public class TrayJobsTest {
     @Test
     public void checkWhileTheUpdaterIsHeldShowsTheErrorBalloon() throws Exception {
         final Object runner = RoomTeemMain.getUpdaterRunner();
-        Thread holder;
+        // A check that has taken the updater and waits to start it holds it for the menu's.
+        final Thread holder = new Thread(() -> {
+            try {
+                RoomTeemMain.getUpdaterRunner().runCheckNow();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitFor("the silent check to end", () -> updaterThread().getState() == Thread.State.TIMED_WAITING);
         synchronized (runner) {
-            // A check that has taken the updater and waits to start it holds it for the menu's.
-            holder = new Thread(() -> {
-                try {
-                    RoomTeemMain.getUpdaterRunner().runCheckNow();
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
             holder.start();
-            while (holder.getState() != Thread.State.BLOCKED)
-                Thread.sleep(10);
+            waitFor("the check to wait", () -> holder.getState() == Thread.State.BLOCKED);
             click("Help", "Check for updates");
             assertEquals("Updater|[icon]|The updater is already running, try again later|",
                     balloon("already running"));
