@@ -56,12 +56,12 @@ public class PicasaUploadPanel extends GenericUploadPanel {
 		gbc.gridy=0; gbc.gridx=0; gbc.fill=GridBagConstraints.NONE;
 		p.add(new JLabel(Messages.getString("PicasaUploadPanel.UserNameLabel")),gbc);
 		gbc.gridx=1; gbc.fill=GridBagConstraints.HORIZONTAL;
-		p.add(userNameField = new JTextField(12),gbc);
+		p.add(userNameField = new JTextField(UploadDialog.FIELD_WIDTH_CHARS),gbc);
 
 		gbc.gridy=1; gbc.gridx=0; gbc.fill=GridBagConstraints.NONE;
 		p.add(new JLabel(Messages.getString("PicasaUploadPanel.PasswordLabel")),gbc);
 		gbc.gridx=1; gbc.fill=GridBagConstraints.HORIZONTAL;
-		p.add(passwordField = new JPasswordField(12),gbc);
+		p.add(passwordField = new JPasswordField(UploadDialog.FIELD_WIDTH_CHARS),gbc);
 		
 		gbc.gridy=2; gbc.gridx=0; gbc.fill=GridBagConstraints.NONE;
 		p.add(new JLabel(Messages.getString("PicasaUploadPanel.TitleLabel")),gbc);
