@@ -370,7 +370,6 @@ public class TrayManager {
      * The flag is read by openViewsAction to decide which frame to open.
      */
     public void setIcon_Message(boolean on) {
-        Image iconMessage = this.iconMessage;
         iconMessageShown = on;
         setOnOff(iconMessage, on);
     }
@@ -380,7 +379,6 @@ public class TrayManager {
     private boolean iconClipboardShown = false;
 
     public void setIcon_Clipboard(boolean on) {
-        Image iconClipboard = this.iconClipboard;
         iconClipboardShown = on;
         setOnOff(iconClipboard, on);
     }
