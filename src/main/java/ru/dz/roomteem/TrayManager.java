@@ -423,7 +423,7 @@ public class TrayManager {
 
     private void setupIconLoop() {
         int delay = 500;
-        ActionListener clipboardUpdater = new ActionListener() {
+        ActionListener iconLoopTick = new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 try {
                     // Anything thrown in a tick is dropped, so the repeating timer keeps firing.
@@ -434,7 +434,7 @@ public class TrayManager {
             }
         };
 
-        iconLoopTimer = new Timer(delay, clipboardUpdater);
+        iconLoopTimer = new Timer(delay, iconLoopTick);
         iconLoopTimer.setCoalesce(true);
         iconLoopTimer.setRepeats(true);
         // The timer stays idle until iconChangeLoop first finds a queued icon.
