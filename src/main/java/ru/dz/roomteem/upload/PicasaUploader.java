@@ -64,8 +64,7 @@ public class PicasaUploader extends Uploader {
         PhotoEntry photo = new PhotoEntry();
         photo.setTitle(new PlainTextConstruct(title));
         photo.setDescription(new PlainTextConstruct(description));
-        Date date = new Date();
-        photo.setTimestamp(date);
+        photo.setTimestamp(new Date());
         OtherContent content = new OtherContent();
         // PNG is assumed when no file name is known.
         ContentType contentType = new ContentType("image/png");
@@ -96,10 +95,8 @@ public class PicasaUploader extends Uploader {
         content.setMimeType(contentType);
         photo.setContent(content);
 
-        PhotoEntry insert;
         try {
-            insert = picasa.insert(photo, album);
-            return insert.getSelfLink().getHref();
+            return picasa.insert(photo, album).getSelfLink().getHref();
         } catch (ServiceException e) {
             // ServiceException is wrapped so callers only ever see IOException.
             throw new IOException(Messages.getString("PicasaUploader.UploadError"), e);
