@@ -130,9 +130,9 @@ public class UploadDialog extends JFrame {
 		
 	}
 
-	private void populateClipboardPanel(JPanel ppp) {
+	private void populateClipboardPanel(JPanel clipboardPanel) {
 
-		ppp.setLayout(new GridBagLayout());
+		clipboardPanel.setLayout(new GridBagLayout());
 
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.anchor=GridBagConstraints.NORTH;
@@ -144,19 +144,19 @@ public class UploadDialog extends JFrame {
 		
 		// 0
 		gbc.gridy=0; gbc.gridx=0;
-		ppp.add(getButton = new JButton(),gbc);
+		clipboardPanel.add(getButton = new JButton(),gbc);
 		getButton.setToolTipText(Messages.getString("UploadDialog.ClipGetTooltip"));
 		getButton.setIcon(VisualHelpers.loadIcon("icons_001_paste.png"));
 		// 1
 		gbc.gridx=1;
-		ppp.add(sendButton = new JButton(),gbc);
+		clipboardPanel.add(sendButton = new JButton(),gbc);
 		sendButton.setToolTipText(
 				Messages.getString("UploadDialog.SendDataTooltip1")+"RoomTeem"+Messages.getString("UploadDialog.SendDataTooltip2")
 				);
 		sendButton.setIcon(VisualHelpers.loadIcon("icons_001_roomteem_broadcast.png"));
 	}
 
-	private void populatePreviewPanel(JPanel ppp) {
+	private void populatePreviewPanel(JPanel previewPanel) {
 
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.fill = GridBagConstraints.BOTH;
@@ -168,7 +168,7 @@ public class UploadDialog extends JFrame {
 				
 		gbc.gridy=0; gbc.gridx=0;
 		gbc.fill=GridBagConstraints.BOTH;
-		ppp.add(previewPane = new ClipPreviewPane(),gbc);
+		previewPanel.add(previewPane = new ClipPreviewPane(),gbc);
 	}
 
 	protected void getAction() {
