@@ -97,6 +97,17 @@ public class TrayDriver {
         }
     }
 
+    /**
+     * Clears the message icon's flags and waits for its loop to stop: its next tick would take a
+     * new balloon away with the icon.
+     */
+    public static void stopIconLoop() throws Exception {
+        if (icon(false) != null)
+            fire(icon(false).getActionListeners(), "OPEN");
+        waitFor("the icon to leave the tray", () -> icon(false) == null);
+        Thread.sleep(600);
+    }
+
     public static <T> T visible(final Class<T> type) throws Exception {
         final Object[] found = new Object[1];
         waitFor(type.getSimpleName(), () -> {

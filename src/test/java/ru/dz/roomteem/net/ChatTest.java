@@ -20,16 +20,12 @@ public class ChatTest {
     private ChatFrame chat;
 
     /**
-     * Opens the chat, with the message icon's flags cleared, its loop stopped (its next tick would
-     * take a new balloon away with the icon) and no other frame shown.
+     * Opens the chat, with the message icon's loop stopped and no other frame shown.
      */
     @Before
     public void openChat() throws Exception {
         start();
-        if (icon(false) != null)
-            fire(icon(false).getActionListeners(), "OPEN");
-        waitFor("the icon to leave the tray", () -> icon(false) == null);
-        Thread.sleep(600);
+        stopIconLoop();
         click("Chat");
         chat = visible(ChatFrame.class);
         for (java.awt.Window w : java.awt.Window.getWindows())

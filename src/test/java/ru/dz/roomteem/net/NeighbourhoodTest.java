@@ -98,6 +98,7 @@ public class NeighbourhoodTest {
     public void anUnreachableNeighbourGetsAnErrorBalloonAndTheOthersStillReceive() throws Exception {
         Neighbourhood neighbourhood = RoomTeemMain.getNeighbourhood();
         String dead = "localhost:" + freePort();
+        stopIconLoop();
         neighbourhood.configure(port, dead + "\nlocalhost:" + port);
         try {
             setClipboard(new StringSelection("despite one"));
