@@ -23,6 +23,7 @@ import java.util.prefs.Preferences;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import ru.dz.roomteem.net.Neighbourhood;
 
@@ -136,11 +137,17 @@ public class TrayDriver {
         return null;
     }
 
-    /** Shown dialog's message; the dialog is then closed. */
+    /** Shown message dialog's message; the dialog is then closed. */
     public static String dialogMessage() throws Exception {
-        JDialog dialog = visible(JDialog.class);
-        String message = String.valueOf(find(dialog, JOptionPane.class).getMessage());
-        dialog.dispose();
+        final JOptionPane[] pane = new JOptionPane[1];
+        waitFor("a message dialog", () -> {
+            for (Window w : Window.getWindows())
+                if (w.isVisible() && w instanceof JDialog && find(w, JOptionPane.class) != null)
+                    pane[0] = find(w, JOptionPane.class);
+            return pane[0] != null;
+        });
+        String message = String.valueOf(pane[0].getMessage());
+        SwingUtilities.getWindowAncestor(pane[0]).dispose();
         return message;
     }
 
@@ -154,6 +161,12 @@ public class TrayDriver {
                 labels(child, text);
     }
 
+    private static String labels(Window w) {
+        StringBuilder text = new StringBuilder();
+        labels(w, text);
+        return text.toString();
+    }
+
     /**
      * The text of the tray balloon that contains part, as "head|message|", with "[icon]|" for
      * any type but NONE. A balloon is read once its text has stood for a poll; other balloons are
@@ -164,16 +177,17 @@ public class TrayDriver {
         waitFor("balloon " + part, () -> {
             for (Window w : Window.getWindows())
                 if (w.isVisible() && w.getClass().getSimpleName().equals("Balloon")) {
-                    StringBuilder text = new StringBuilder();
-                    labels(w, text);
-                    if (!text.toString().equals(seen[0])) {
-                        seen[0] = text.toString();
+                    String text = labels(w);
+                    if (!text.equals(seen[0])) {
+                        seen[0] = text;
                         return false;
                     }
                     seen[0] = null;
                     w.setVisible(false);
-                    if (text.indexOf(part) >= 0)
-                        seen[1] = text.toString();
+                    // It hides on the event thread; hidden twice, it would also clear the next message.
+                    waitFor("the balloon to close", () -> !w.isVisible() || !text.equals(labels(w)));
+                    if (text.contains(part))
+                        seen[1] = text;
                 }
             return seen[1] != null;
         });
