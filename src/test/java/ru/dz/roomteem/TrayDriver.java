@@ -103,8 +103,9 @@ public class TrayDriver {
      * new balloon away with the icon.
      */
     public static void stopIconLoop() throws Exception {
-        if (icon(false) != null)
-            fire(icon(false).getActionListeners(), "OPEN");
+        TrayIcon messageIcon = icon(false);
+        if (messageIcon != null)
+            fire(messageIcon.getActionListeners(), "OPEN");
         waitFor("the icon to leave the tray", () -> icon(false) == null);
         Thread.sleep(600);
     }
@@ -142,7 +143,7 @@ public class TrayDriver {
         final JOptionPane[] pane = new JOptionPane[1];
         waitFor("a message dialog", () -> {
             for (Window w : Window.getWindows())
-                if (w.isVisible() && w instanceof JDialog && find(w, JOptionPane.class) != null)
+                if (pane[0] == null && w.isVisible() && w instanceof JDialog)
                     pane[0] = find(w, JOptionPane.class);
             return pane[0] != null;
         });
